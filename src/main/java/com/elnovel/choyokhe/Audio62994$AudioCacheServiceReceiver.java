@@ -1,0 +1,16 @@
+package com.elnovel.choyokhe;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Broadcast receiver whose onReceive leaves every intent unhandled.
+ */
+public class Audio62994$AudioCacheServiceReceiver extends BroadcastReceiver {
+    Audio62994 audio;
+    
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}

@@ -1,0 +1,13 @@
+package com.elnovel.choyokhe;
+
+/**
+ * Only code in this package can create one; the byte argument is ignored.
+ */
+public final class GuardedConstructorToken {
+	private GuardedConstructorToken() {
+	}
+
+	GuardedConstructorToken(byte ignored) {
+		this();
+	}
+}
