@@ -61,7 +61,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	 */
 	int themeIndex = -1;
 	
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private static PlaybackSource playbackSource = PlaybackSource.STREAM;
 	
 	Playlist playlist;
 	private boolean playlistExpandable;
@@ -109,7 +109,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 
 	private CacheStatusTask infoTask;
-    LoadTask currentTask;
+    BackgroundTask currentTask;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     View trackInfoView;
@@ -118,6 +118,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
     String trackInfoArtist;
     String trackInfoYear;
     String trackInfoShoutcast;
+    String trackInfoGenre;
     String trackInfoDescription;
     boolean showingTrackInfo;
     
@@ -522,7 +523,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	// Whether the cache service holds a downloaded copy of the given URI
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-			new File(audioCacheService.getCachePath(uri)).exists();
+			new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -1048,7 +1049,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 			            	}
 			            	else {
 			            		if (audioCacheService != null) {
-			    					audioCacheService.download(audioItem.getUri(), false, true);
+			    					audioCacheService.startDownload(audioItem.getUri(), false, true);
 			    				}
 			            		else {
 			            			Intent intent = new Intent("com.elnovel.choyokhe.AudioCache.action.DOWNLOAD", null,
@@ -1070,7 +1071,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 			            	}
 			            	else {
 			            		if (audioCacheService != null) {
-			    					audioCacheService.download(audioItem.getUri(), false, false);
+			    					audioCacheService.startDownload(audioItem.getUri(), false, false);
 			    				}
 			            		else {
 			            			Intent intent = new Intent("com.elnovel.choyokhe.AudioCache.action.DOWNLOAD", null,
@@ -1088,7 +1089,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	            	if (playlist != null && audioCacheService != null) {
 			            AudioItem audioItem = playlist.getItem(position);
 			            if (audioItem != null) {
-			                audioCacheService.clearDownload(audioItem.getUri());
+			                audioCacheService.cancelDownload(audioItem.getUri());
 			            }
 	            	}
 	            break;
@@ -1130,13 +1131,13 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	                        audioService.setAutoStart(false);
 	                        audioService.seekTo(0);
 	                        if (audioCacheService != null) {
-	                            audioCacheService.setCacheState(playlist.getCacheKey(position), 0);
+	                            audioCacheService.setProgress(playlist.getCacheKey(position), 0);
 	                        }
 	                        updateList = true;
 	                    }
 	                    else {
 	                        if (audioCacheService != null) {
-	                            audioCacheService.setCacheState(playlist.getCacheKey(position), 0);
+	                            audioCacheService.setProgress(playlist.getCacheKey(position), 0);
 	                            updateList = true;
 	                        }
 	                    }
@@ -1155,7 +1156,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 			            AudioItem audioItem = playlist.getItem(position);
 			            if (audioItem != null) {
 			            	if (audioCacheService != null) {
-			    				audioCacheService.deleteDownload(audioItem.getUri());
+			    				audioCacheService.deleteCache(audioItem.getUri());
 			    			}
 			        		else {
 			        			Intent intent = new Intent("com.elnovel.choyokhe.AudioCache.action.DELETE", null,
@@ -1963,6 +1964,9 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.elnovel.choyokhe.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!serviceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Receivers are created only when null. onStop unregisters them and sets them back to
         // null, so start/stop pairs stay balanced.
@@ -2025,6 +2029,10 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+        if (serviceBound) {
+            unbindService(cacheConnection);
+            serviceBound = false;
         }
         
         if (audioServiceReceiver != null) {
@@ -2152,5 +2160,77 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
                 seekBar.setEnabled(false);
             }
         }
+    }
+
+    /**
+     * Reads the playback source setting again, as onStart does.
+     */
+    static void refreshPlaybackState() {
+        playbackSource = PodcastPreferences.getPlaybackSource(android.app.ActivityThread.currentApplication());
+    }
+    
+    // The source read in onStart, handed to the service by the connection
+    static PlaybackSource getPlaybackSource() {
+        return playbackSource;
+    }
+    
+    // A service that is paused when it connects starts the blinking time, as the receiver does
+    static void onPausedOnConnect(Audio62994 audio) {
+        audio.startProgressTicker();
+    }
+    
+    /**
+     * Makes the track saved by savePlaybackPosition the playlist's current one again.
+     */
+    static void restoreListSelection(Audio62994 audio) {
+        int track = audio.getPreferences(MODE_PRIVATE).getInt("currentTrack", -1);
+        if (audio.playlist != null && audio.playlist.isValidIndex(track)) {
+            audio.playlist.setCurrentIndex(track);
+            ((BaseAdapter)audio.getListAdapter()).notifyDataSetChanged();
+        }
+    }
+    
+    // Scrolls the list to the row and offset saved by savePlaybackPosition
+    static void restoreListScroll(Audio62994 audio) {
+        SharedPreferences prefs = audio.getPreferences(MODE_PRIVATE);
+        audio.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
+    }
+    
+    // Play or pause button and the two mode indicators, from the service and the stored modes
+    static void updatePlaybackControls(Audio62994 audio) {
+        audio.updatePlayPauseButtons(audio.audioService != null && !audio.audioService.isStopped()
+            && !audio.audioService.isPaused());
+        audio.updateShuffleIndicator(audio.getShuffleMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
+    }
+    
+    static void onCacheDisconnected(Audio62994 audio) {
+        audio.audioCacheService = null;
+    }
+    
+    // The fetch is over: its task and item are dropped
+    static void clearTrackInfoLoading(Audio62994 audio) {
+        audio.currentTask = null;
+        audio.trackInfoItem = null;
+    }
+    
+    /**
+     * The dialog has no genre row, so a genre leads the description.
+     */
+    static void updateTrackInfoText(Audio62994 audio) {
+        if (audio.trackInfoGenre != null && audio.trackInfoGenre.length() > 0) {
+            String genre = audio.getString(R.string.track_info_genre, audio.trackInfoGenre);
+            String lineSeparator = System.getProperty("line.separator");
+            audio.trackInfoDescription = audio.trackInfoDescription != null && audio.trackInfoDescription.length() > 0 ?
+                genre + lineSeparator + lineSeparator + audio.trackInfoDescription : genre;
+        }
+    }
+    
+    /**
+     * New info gets a new dialog, scrolled to its top.
+     */
+    static void refreshTrackInfoState(Audio62994 audio) {
+        audio.trackInfoScrollY = 0;
+        audio.removeDialog(DIALOG_TRACK_INFO);
     }
 }

@@ -41,8 +41,8 @@ public class AudioCacheService extends Service implements AudioCacheStore{
     }
 
     @Override
-    public final String getCacheDir() {
-        return (cache != null)? cache.getCacheDir()  : "";
+    public final String getCacheFolder() {
+        return (cache != null)? cache.getCacheFolder()  : "";
     }
 
     @Override
@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
             if (NetworkUtil.isOnline()) {
                 cache.setStatus(fromUri, CacheStatus.QUEUED);
                 // Create the cache directory if needed
-                (new File(cache.getCacheDir())).mkdirs();
+                (new File(cache.getCacheFolder())).mkdirs();
                 String filePath = cache.createFilePath(fromUri);
                 cache.setFilePath(fromUri, filePath);
                 Intent intent = new Intent(this, FileDownloader.class);

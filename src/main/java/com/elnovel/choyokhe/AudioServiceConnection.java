@@ -28,7 +28,7 @@ final class AudioServiceConnection implements ServiceConnection {
 		audioActivity.serviceConnected = true;
 		audioActivity.updateSeekBar();
 		Audio62994.refreshPlaybackState();
-		if (audioActivity.audioService.getState() == PlayerState.Paused) {
+		if (audioActivity.audioService.getPlayerState() == PlayerState.Paused) {
 			Audio62994.onPausedOnConnect(audioActivity);
 		}
 		if (audioActivity.playlist != null && audioActivity.audioService != null) {

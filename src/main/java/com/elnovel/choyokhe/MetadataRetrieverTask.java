@@ -54,7 +54,11 @@ public final class MetadataRetrieverTask extends AsyncTask implements Background
 			} finally {
 				// Runs on success and on failure, so the retriever is released before either
 				// result is returned.
-				retriever.release();
+				try {
+					retriever.release();
+				} catch (java.io.IOException exception) {
+					exception.printStackTrace();
+				}
 			}
 		}
 		return AudioMetadata.empty();

@@ -1,0 +1,8 @@
+package com.elnovel.choyokhe;
+
+/**
+ * How a built playlist is updated.
+ */
+public enum UpdateMode {
+	AUTOMATIC
+}

@@ -1,0 +1,5 @@
+// Stand-in for a third-party ad SDK wrapper (ad network five); no ad is fetched or shown.
+package com.elnovel.choyokhe;
+
+/** Never-available stand-in; see StandInAdNetwork. */
+public final class AdNetworkFive extends StandInAdNetwork {}
