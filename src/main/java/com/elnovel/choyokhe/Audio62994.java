@@ -567,31 +567,30 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 				Playlist.compareIds();
 				// A service on another playlist, neither the activity's current one nor the same
 				// as newPlaylist, is left untouched and keeps its playlist.
-				if (!currentServicePlaylist.matches((Object)playlist)) {
-					if (!currentServicePlaylist.isSameAs(newPlaylist)) {
-						return;
-					}
-					// The track index is carried over. The service playlist's index is kept if it
-					// still points at the service's current item. Otherwise the item is looked up
-					// in newPlaylist, first as an item, then by URI. -1 (not found) leaves
-					// newPlaylist's own index.
-					int trackNumber = currentServicePlaylist.getCurrentIndex();
-					if (trackNumber == -1 ||
-						!AudioItem.isSame(currentServicePlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
-						AudioItem item = audioService.getCurrentItem();
-						if (item != null) {
-							trackNumber = newPlaylist.indexOf(item);
-							if (trackNumber == -1) {
-								trackNumber = newPlaylist.indexOfUri(item.getUri());
-							}
-						}
-						else {
-							trackNumber = -1;
+				if (!currentServicePlaylist.matches((Object)playlist) &&
+					!currentServicePlaylist.isSameAs(newPlaylist)) {
+					return;
+				}
+				// The track index is carried over. The service playlist's index is kept if it
+				// still points at the service's current item. Otherwise the item is looked up
+				// in newPlaylist, first as an item, then by URI. -1 (not found) leaves
+				// newPlaylist's own index.
+				int trackNumber = currentServicePlaylist.getCurrentIndex();
+				if (trackNumber == -1 ||
+					!AudioItem.isSame(currentServicePlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
+					AudioItem item = audioService.getCurrentItem();
+					if (item != null) {
+						trackNumber = newPlaylist.indexOf(item);
+						if (trackNumber == -1) {
+							trackNumber = newPlaylist.indexOfUri(item.getUri());
 						}
 					}
-					if (newPlaylist.isValidIndex(trackNumber)) {
-						newPlaylist.setCurrentIndex(trackNumber);
+					else {
+						trackNumber = -1;
 					}
+				}
+				if (newPlaylist.isValidIndex(trackNumber)) {
+					newPlaylist.setCurrentIndex(trackNumber);
 				}
 				// Player state is copied whenever the service already had a playlist, even when no
 				// track index could be matched.

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 /**
  * Does the device's part that Robolectric leaves undone: one instance of each service, created
  * when first needed, gets the intents started for it; the audio and cache services hand their
- * binders to the activity's connections. Bundled tracks last 2 s, the station's stream is live.
+ * binders to the activity's connections. Bundled tracks last 2 s, the station's stream never ends.
  */
 final class Device {
 	static final String FOLDER = "Audio62994/playlist_469158_503402_62994";
@@ -52,7 +52,8 @@ final class Device {
 				new ShadowMediaPlayer.MediaInfo(2000, 0));
 			descriptor.close();
 		}
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(-1, 0));
+		// a live stream never ends
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 	}
 
 	@SuppressWarnings("unchecked")
