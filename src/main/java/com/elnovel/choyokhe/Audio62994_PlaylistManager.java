@@ -129,6 +129,8 @@ public class Audio62994_PlaylistManager extends Service {
 				intent.getIntExtra(EXTRA + "DESCRIPTIONS_RES_ID", 0), intent.getIntExtra(EXTRA + "TRACK_TYPES_RES_ID", 0));
 			final boolean saveAfter = intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false);
 			new AsyncTask<Void, Void, Playlist>() {
+				private boolean saved;
+
 				@Override
 				protected Playlist doInBackground(Void... params) {
 					List<AudioItem> items = expand(tracks);
@@ -138,8 +140,7 @@ public class Audio62994_PlaylistManager extends Service {
 					Playlist expanded = new Playlist(playlist.getFolder(), playlist.getOwner(),
 						playlist.getUpdateMode(), playlist.getPlaylistMode(), playlist.getRepeatMode(), items);
 					if (saveAfter) {
-						saving++;
-						save(expanded, file);
+						saved = save(expanded, file);
 					}
 					return expanded;
 				}
@@ -156,8 +157,7 @@ public class Audio62994_PlaylistManager extends Service {
 						status = PlaylistStatus.EXPANDED;
 						broadcast("PLAYLIST_EXPANDED", null);
 						if (saveAfter) {
-							saving--;
-							finishSave(file.exists());
+							finishSave(saved);
 						}
 					}
 					stopSelf(startId);
