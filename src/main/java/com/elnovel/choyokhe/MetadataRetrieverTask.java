@@ -66,7 +66,7 @@ public final class MetadataRetrieverTask extends AsyncTask implements Background
 
 	@Override
 	protected final Object doInBackground(Object[] params) {
-		return parseMetadata((AssetFileDescriptor[])params);
+		return parseMetadata((AssetFileDescriptor)params[0]);
 	}
 
 	@Override
