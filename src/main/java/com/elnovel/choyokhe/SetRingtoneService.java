@@ -38,7 +38,8 @@ public class SetRingtoneService extends Service {
 		try {
 			File target = copy(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), type);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, target.getName());
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, target.getParentFile().getName());
 			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
 				.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(target.getName())));
