@@ -6,24 +6,36 @@ import android.view.ViewGroup;
 
 /**
  * Base of every ad network. AdFallbackManager sets fallbackListener and isFallback when it picks
- * a network as a fallback. The lifecycle calls do nothing unless a network overrides them.
+ * a network as a fallback. A network is never available, and its lifecycle calls do nothing,
+ * unless it overrides them.
  */
 public abstract class AdNetwork {
 	AdFallbackListener fallbackListener;
 	boolean isFallback;
 
-	protected abstract boolean isAvailable();
+	protected boolean isAvailable() {
+		return false;
+	}
 
-	public abstract boolean canShow(Activity activity);
+	public boolean canShow(Activity activity) {
+		return false;
+	}
 
-	protected abstract boolean canShowInView(Activity activity, View view);
+	protected boolean canShowInView(Activity activity, View view) {
+		return false;
+	}
 
-	public abstract boolean showInGroup(Activity activity, ViewGroup group,
-			AdCallback callback);
+	public boolean showInGroup(Activity activity, ViewGroup group, AdCallback callback) {
+		return false;
+	}
 
-	protected abstract int getPriority();
+	protected int getPriority() {
+		return 0;
+	}
 
-	protected abstract int getTimeout();
+	protected int getTimeout() {
+		return 0;
+	}
 
 	public void onResume(Activity activity) {
 	}

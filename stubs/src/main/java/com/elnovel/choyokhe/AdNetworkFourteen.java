@@ -1,5 +1,5 @@
 // Stand-in for a third-party ad SDK wrapper (ad network fourteen); no ad is fetched or shown.
 package com.elnovel.choyokhe;
 
-/** Never-available stand-in; see StandInAdNetwork. */
-public final class AdNetworkFourteen extends StandInAdNetwork {}
+/** Never available: AdNetwork's defaults. */
+public final class AdNetworkFourteen extends AdNetwork {}

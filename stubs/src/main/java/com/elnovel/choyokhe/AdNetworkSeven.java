@@ -1,5 +1,5 @@
 // Stand-in for a third-party ad SDK wrapper (ad network seven); no ad is fetched or shown.
 package com.elnovel.choyokhe;
 
-/** Never-available stand-in; see StandInAdNetwork. */
-public final class AdNetworkSeven extends StandInAdNetwork {}
+/** Never available: AdNetwork's defaults. */
+public final class AdNetworkSeven extends AdNetwork {}
