@@ -1945,8 +1945,8 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onStart() {
-        // Binds the audio service, registers the three broadcast receivers and refreshes the seek
-        // bar; onStop undoes each step.
+        // Binds the audio and cache services, registers the three broadcast receivers and
+        // refreshes the seek bar; onStop undoes each step.
         super.onStart();
         
         Analytics.onStart(this);
