@@ -10,7 +10,6 @@ import java.util.List;
  * Builds a Playlist from its settings and, with loadTracks, the bundled track arrays.
  */
 public final class PlaylistBuilder {
-	private final Context context;
 	private String path;
 	private String owner;
 	private UpdateMode updateMode = UpdateMode.AUTOMATIC;
@@ -18,8 +17,10 @@ public final class PlaylistBuilder {
 	private RepeatMode repeatMode = RepeatMode.OFF;
 	private List<AudioItem> items = new ArrayList<AudioItem>();
 
+	/**
+	 * The tracks come from loadTracks' context; this one is not kept.
+	 */
 	public PlaylistBuilder(Context context) {
-		this.context = context;
 	}
 
 	/**
