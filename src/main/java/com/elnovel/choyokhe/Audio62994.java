@@ -2165,7 +2165,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
      * Reads the playback source setting again, as onStart does.
      */
     static void refreshPlaybackState() {
-        playbackSource = PodcastPreferences.getPlaybackSource(android.app.ActivityThread.currentApplication());
+        playbackSource = PodcastPreferences.getPlaybackSource(AudioApplication.context);
     }
     
     // The source read in onStart, handed to the service by the connection

@@ -74,9 +74,8 @@ public class Audio62994_PlaylistManager extends Service {
 
 	@Override
 	public int onStartCommand(final Intent intent, int flags, final int startId) {
-		final String action = intent != null ? intent.getAction() : null;
-		final File file = new File(getFilesDir(), String.valueOf(intent != null ?
-			intent.getStringExtra(EXTRA + "FILENAME") : null));
+		final String action = intent.getAction();
+		final File file = new File(getFilesDir(), String.valueOf(intent.getStringExtra(EXTRA + "FILENAME")));
 		final Playlist playlist = handedOver;
 		if ((ACTION + "LOAD").equals(action)) {
 			loading++;

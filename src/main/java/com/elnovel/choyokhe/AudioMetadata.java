@@ -43,10 +43,6 @@ final class AudioMetadata {
 		return year;
 	}
 
-	String getDuration() {
-		return duration;
-	}
-
 	String getGenre() {
 		return genre;
 	}

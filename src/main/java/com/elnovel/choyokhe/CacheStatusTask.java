@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 /**
  * Looks up a track's cache status in the background; onStop cancels a running one.
  */
-final class CacheStatusTask extends AsyncTask<String, Void, CacheStatus> implements BackgroundTask {
+final class CacheStatusTask extends AsyncTask<String, Void, CacheStatus> {
 	private final AudioCacheStore store;
 
 	CacheStatusTask(AudioCacheStore store) {

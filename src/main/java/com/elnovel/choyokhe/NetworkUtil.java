@@ -1,7 +1,5 @@
 package com.elnovel.choyokhe;
 
-import android.app.ActivityThread;
-import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,21 +9,13 @@ import android.net.NetworkInfo;
  */
 final class NetworkUtil {
 
-	private NetworkUtil() {
-	}
-
 	/**
-	 * True when the active network is connected. The application comes from
-	 * ActivityThread.currentApplication(); without one, or without an active network, this is
-	 * false.
+	 * True when the active network is connected. The context is the application's, as
+	 * AudioApplication keeps it; without an active network this is false.
 	 */
 	static boolean isOnline() {
-		Application application = ActivityThread.currentApplication();
-		if (application == null) {
-			return false;
-		}
 		ConnectivityManager manager =
-			(ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+			(ConnectivityManager) AudioApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
