@@ -125,7 +125,8 @@ public class Audio62994$AudioServiceReceiver extends BroadcastReceiver {
                 audio.setTrackTitle(extra);
             }
             else if ("com.elnovel.choyokhe.broadcast.TRACK_CHANGED".equals(action)) {
-                
+                // The menu is made again, so the share button's intent names the new track.
+                audio.supportInvalidateOptionsMenu();
             }
             else if ("com.elnovel.choyokhe.broadcast.ERROR".equals(action)) {
                 String extra = intent.getStringExtra("com.elnovel.choyokhe.extra.ERROR_MESSAGE");

@@ -572,12 +572,12 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 					return;
 				}
 				// The track index is carried over. The service playlist's index is kept if it
-				// still points at the service's current item. Otherwise the item is looked up
-				// in newPlaylist, first as an item, then by URI. -1 (not found) leaves
+				// points at the service's current item in newPlaylist too. Otherwise the item is
+				// looked up in newPlaylist, first as an item, then by URI. -1 (not found) leaves
 				// newPlaylist's own index.
 				int trackNumber = currentServicePlaylist.getCurrentIndex();
 				if (trackNumber == -1 ||
-					!AudioItem.isSame(currentServicePlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
+					!AudioItem.isSame(newPlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						trackNumber = newPlaylist.indexOf(item);
@@ -614,7 +614,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	 * Only the three RingtoneManager types are accepted; any other value throws
 	 * IllegalArgumentException, including from the toast paths in setAsSound.
 	 */
-	private String ringtoneTypeName(int ringtoneType) {
+	String ringtoneTypeName(int ringtoneType) {
         String s;
         switch (ringtoneType) {
         case RingtoneManager.TYPE_RINGTONE:
@@ -1568,12 +1568,21 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	        }
 	        break;
 	        case R.id.goto_current_track: {
+	            int index = -1;
 	            if (playlist != null) {
 	                AudioService service = audioService;
+	                if (isPlayingPlaylist() && service.hasTrack()) {
+	                    index = playlist.indexOf(service.getCurrentItem());
+	                }
 	            }
-    		    Toast.makeText(this,
-    		        R.string.no_current_track,
-    		        Toast.LENGTH_LONG).show();
+	            if (index != -1) {
+	                getListView().setSelection(index - playlistOffset);
+	            }
+	            else {
+    		        Toast.makeText(this,
+    		            R.string.no_current_track,
+    		            Toast.LENGTH_LONG).show();
+	            }
 	            superResult = true;
 	        }
 	        break;

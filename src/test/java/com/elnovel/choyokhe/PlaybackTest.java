@@ -1,6 +1,9 @@
 package com.elnovel.choyokhe;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,17 +11,25 @@ import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
-import android.widget.*;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -38,7 +49,7 @@ public class PlaybackTest {
 	private void launch(AudioItem... extra) throws Exception {
 		device = new Device();
 		service = device.service(AudioService.class);
-		var items = new ArrayList<AudioItem>();
+		List<AudioItem> items = new ArrayList<AudioItem>();
 		for (String title : List.of("Alarm", "Chime", "Siren")) {
 			items.add(item(title, title.toLowerCase() + ".ogg", AudioSource.ASSET));
 		}
@@ -94,6 +105,29 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+		List<AudioItem> extra = new ArrayList<AudioItem>();
+		for (int row = 3; row < 14; row++) {
+			extra.add(item("Web " + row, "http://localhost:1/" + row + ".ogg", AudioSource.URL));
+		}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:1/12.ogg"),
+			new ShadowMediaPlayer.MediaInfo(2000, 0));
+		launch(extra.toArray(new AudioItem[0]));
+		menu(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		tap(12);
+		ListView list = audio.getListView();
+		list.setSelection(0);
+		device.settle();
+		assertEquals(0, list.getFirstVisiblePosition());
+		ShadowToast.reset();
+		menu(R.id.goto_current_track);
+		assertEquals("Web 12", playing());
+		assertTrue(list.getFirstVisiblePosition() <= 12 && 12 <= list.getLastVisiblePosition());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void aStationPlaysByItsUriAndAnErrorShowsInTheTitle() throws Exception {
 		launch(item("Security Radio", Device.STREAM, AudioSource.STREAM));
 		tap(3);
@@ -127,7 +161,7 @@ public class PlaybackTest {
 		menu(R.id.stop);
 		assertTrue(service.isStopped() && shown(R.id.play));
 		assertEquals("", text(R.id.track_title));
-		Playlist other = playlist("other", new ArrayList<>());
+		Playlist other = playlist("other", new ArrayList<AudioItem>());
 		service.setPlaylist(other);
 		click(R.id.next);
 		assertEquals(1, audio.playlist.getCurrentIndex());
@@ -155,7 +189,7 @@ public class PlaybackTest {
 		assertEquals("Alarm", playing());
 		click(R.id.indicator_repeat_box);
 		click(R.id.indicator_shuffle_box);
-		Set<String> heard = new HashSet<>(Set.of("Alarm"));
+		Set<String> heard = new HashSet<String>(Set.of("Alarm"));
 		for (int i = 0; i < 2; i++) {
 			device.idleFor(2100);
 			assertTrue(service.isPlaying() && heard.add(playing()));
@@ -211,20 +245,22 @@ public class PlaybackTest {
 	public void syncServicePlaylistCarriesTheCurrentTrackAcross() throws Exception {
 		launch();
 		tap(1);
-		var items = new ArrayList<>(audio.playlist.getItems());
+		List<AudioItem> items = new ArrayList<AudioItem>(audio.playlist.getItems());
 		Playlist same = playlist(Audio62994.class.getName(), items);
 		audio.playlist = same;
 		audio.syncServicePlaylist(same);
 		assertSame(same, service.getPlaylist());
 		assertEquals(1, same.getCurrentIndex());
 		assertEquals(PlayerState.Playing, same.getPlayerState());
-		items.add(item("Security Radio", Device.STREAM, AudioSource.STREAM));
+		List<AudioItem> more = new ArrayList<AudioItem>(items);
+		more.add(item("Security Radio", Device.STREAM, AudioSource.STREAM));
 		same.setCurrentIndex(0);
-		Playlist longer = playlist(Audio62994.class.getName(), items);
+		Playlist longer = playlist(Audio62994.class.getName(), more);
 		audio.playlist = longer;
 		audio.syncServicePlaylist(longer);
+		assertSame(longer, service.getPlaylist());
 		assertEquals(1, longer.getCurrentIndex());
-		Playlist other = playlist("other", items);
+		Playlist other = playlist("other", more);
 		service.setPlaylist(other);
 		audio.syncServicePlaylist(same);
 		assertSame(other, service.getPlaylist());

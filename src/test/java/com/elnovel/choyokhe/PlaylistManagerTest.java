@@ -3,6 +3,7 @@ package com.elnovel.choyokhe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,14 +98,25 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void refreshExpandsAgainUnderTheSpinner() throws Exception {
+	public void refreshExpandsAgainUnderTheSpinnerAndKeepsThePlayingRow() throws Exception {
+		Audio62994_PlaylistManager.save(new Playlist(Device.FOLDER, Audio62994.class.getName(), UpdateMode.AUTOMATIC,
+			PlaylistMode.SEQUENTIAL, RepeatMode.OFF, Arrays.asList(PlaybackTest.item("Chime", "chime.ogg", AudioSource.ASSET),
+			PlaybackTest.item("Siren", "siren.ogg", AudioSource.ASSET),
+			PlaybackTest.item("Security Radio", Device.STREAM, AudioSource.STREAM))), file());
 		Audio62994 audio = start(null).get();
+		AudioService service = device.service(AudioService.class);
+		audio.getListView().performItemClick(null, 1, 1);
+		device.settle();
 		startStation();
 		shadowOf(audio).clickMenuItem(R.id.refresh);
 		assertNotNull(spinner(audio));
 		idle();
 		assertNull(spinner(audio));
 		assertEquals("Alarm,Chime,Siren,Security Radio", titles(audio));
+		assertEquals(2, audio.playlist.getCurrentIndex());
+		assertSame(audio.playlist, service.getPlaylist());
+		assertEquals("Siren", service.getCurrentItem().getDisplayTitle());
+		assertTrue(service.isPlaying());
 	}
 
 	@Test
@@ -153,17 +165,15 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void savedFileKeepsEachItemsFieldsAndTheModes() throws Exception {
+	public void savedFileKeepsWhatTheLoadedListPlaysAndShows() throws Exception {
 		Playlist saved = new Playlist("f", "o", UpdateMode.AUTOMATIC, PlaylistMode.SHUFFLE, RepeatMode.ONE_TRACK,
 			Arrays.asList(one("A").getItem(0), new AudioItem("t", "d", "al", "ar", "g", "u", "\"\u00e9\"\n", AudioSource.STREAM)));
-		saved.setCurrentIndex(1);
 		assertTrue(Audio62994_PlaylistManager.save(saved, file()));
-		Playlist p = Audio62994_PlaylistManager.load(file(), 0);
-		AudioItem i = p.getItem(1);
-		assertEquals("t,d,al,ar,g,u,\"\u00e9\"\n,STREAM,f,o,AUTOMATIC,SHUFFLE,ONE_TRACK,1,2", i.getTitle() + "," + i.getDisplayTitle()
-			+ "," + i.getAlbum() + "," + i.getArtist() + "," + i.getGenre() + "," + i.getUri() + "," + i.getDescription()
-			+ "," + i.getSource() + "," + p.getFolder() + "," + p.getOwner() + "," + p.getUpdateMode() + ","
-			+ p.getPlaylistMode() + "," + p.getRepeatMode() + "," + p.getCurrentIndex() + "," + p.size());
+		Playlist loaded = Audio62994_PlaylistManager.load(file(), 0);
+		AudioItem item = loaded.getItem(1);
+		assertEquals("d,u,\"\u00e9\"\n,STREAM,2", item.getDisplayTitle() + "," + item.getUri() + "," + item.getDescription()
+			+ "," + item.getSource() + "," + loaded.size());
+		assertTrue(loaded.isSameAs(saved));
 	}
 
 	private void startStation() throws Exception {

@@ -1,6 +1,10 @@
 package com.elnovel.choyokhe;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
@@ -13,7 +17,6 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.widget.AdapterView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
@@ -94,9 +97,11 @@ public class RingtoneShareTest {
 		open(false);
 		String[] dirs = {"Ringtones", "Notifications", "Alarms"};
 		String[] files = {"alarm.ogg", "chime.ogg", "siren.ogg"};
+		String[] toasts = {"Ringtone set", "Notification sound set", "Alarm sound set"};
 		for (int i = 0; i < 3; i++) {
 			select(i + 1, i);
 			assertEquals("RINGTONE_SET", result());
+			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 			assertArrayEquals(Files.readAllBytes(asset(files[i]).toPath()),
 				Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(dirs[i]), files[i]).toPath()));
 			Cursor row = device.app.getContentResolver().query(sound(1 << i), new String[] {"is_ringtone",
@@ -137,7 +142,6 @@ public class RingtoneShareTest {
 		shadowOf(audio).clickMenuItem(R.id.share);
 		String text = "Security Radio " + Device.STREAM;
 		assertSend(text, shadowOf(audio).getNextStartedActivity());
-		audio.onCreateOptionsMenu(new MenuBuilder(audio));
 		Object model = ReflectionHelpers.callStaticMethod(Class.forName("com.actionbarsherlock.widget.ActivityChooserModel"),
 			"get", from(Context.class, audio), from(String.class, "share_history.xml"));
 		assertSend(text, ReflectionHelpers.callInstanceMethod(model, "getIntent"));
@@ -169,6 +173,7 @@ public class RingtoneShareTest {
 		Uri set = sound(RingtoneManager.TYPE_NOTIFICATION);
 		select(2, 1);
 		assertEquals("ERROR", result());
+		assertEquals("Could not set the notification sound", ShadowToast.getTextOfLatestToast());
 		assertEquals(set, sound(RingtoneManager.TYPE_NOTIFICATION));
 	}
 }
