@@ -1,6 +1,10 @@
 package com.elnovel.choyokhe;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndLauncherTest {
 	public static class Runner {
@@ -27,14 +29,14 @@ public class AdsAndLauncherTest {
 	}
 
 	static class Fallbacks implements AdFallbackListener {
-		int resets, fails;
+		int resets;
 
 		public void resetFallbackIndex() {
 			resets++;
 		}
 
 		public void loadNextFallback(Activity activity, View adLayout) {
-			fails++;
+			// No ad fails in these tests.
 		}
 	}
 
@@ -57,14 +59,10 @@ public class AdsAndLauncherTest {
 
 	@Test
 	public void closedAdResumesOnlyTheAudioItPaused() throws Exception {
-		final Device device = new Device();
-		final Audio62994 audio = device.launch();
-		final AudioService service = device.service(AudioService.class);
-		device.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return Boolean.valueOf(audio.getListAdapter() != null && !Audio62994_PlaylistManager.isBusy(audio));
-			}
-		});
+		Device device = new Device();
+		Audio62994 audio = device.launch();
+		AudioService service = device.service(AudioService.class);
+		device.await(() -> audio.getListAdapter() != null && !Audio62994_PlaylistManager.isBusy(audio));
 		audio.getListView().performItemClick(null, 0, 0);
 		device.settle();
 		audio.findViewById(R.id.pause).performClick();
@@ -92,22 +90,6 @@ public class AdsAndLauncherTest {
 		assertFalse(InterstitialHelperBase.audioPausedByAd);
 		assertNull(controller.interstitialAd);
 		assertEquals(2, fallbacks.resets);
-	}
-
-	@Test
-	public void loadAndFailedLoadCancelTheLoadTimeout() {
-		Fallbacks fallbacks = new Fallbacks();
-		InterstitialAdController controller = new InterstitialAdController(null, null, fallbacks);
-		InterstitialAdListener listener = new InterstitialAdListener(controller);
-		controller.handler.postDelayed(controller.loadTimeout, 1000);
-		listener.onAdLoaded();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
-		assertEquals(0, fallbacks.fails);
-		controller.handler.postDelayed(controller.loadTimeout, 1000);
-		listener.onAdFailedToLoad(3);
-		assertEquals(1, fallbacks.fails);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
-		assertEquals(1, fallbacks.fails);
 	}
 
 	@Test

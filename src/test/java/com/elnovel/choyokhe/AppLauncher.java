@@ -24,21 +24,16 @@ public class AppLauncher {
 	@Test
 	public void launch() throws Exception {
 		Device device = new Device();
-		final Audio62994 audio = device.launch();
-		final ListView list = audio.getListView();
-		device.await(new java.util.concurrent.Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return Boolean.valueOf(list.getAdapter() != null && list.getAdapter().getCount() > 0
-					&& !Audio62994_PlaylistManager.isBusy(audio));
-			}
-		});
+		Audio62994 audio = device.launch();
+		ListView list = audio.getListView();
+		device.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+			&& !Audio62994_PlaylistManager.isBusy(audio));
 		View window = audio.getWindow().getDecorView();
 		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 			View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		window.layout(0, 0, 480, 800);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			System.out.println("row " + i + ": " + ((AudioItem)list.getAdapter().getItem(i)).getDisplayTitle());
+		for (int row = 0; row < list.getAdapter().getCount(); row++) {
+			System.out.println("row " + row + ": " + ((AudioItem)list.getAdapter().getItem(row)).getDisplayTitle());
 		}
 		System.out.println("track title: " + ((TextView)audio.findViewById(R.id.track_title)).getText());
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);

@@ -1,104 +1,134 @@
 package com.elnovel.choyokhe;
 
-import static com.elnovel.choyokhe.CacheStatus.*;
-import static org.junit.Assert.*;
+import static com.elnovel.choyokhe.CacheStatus.CANCELLED;
+import static com.elnovel.choyokhe.CacheStatus.DOWNLOADED;
+import static com.elnovel.choyokhe.CacheStatus.DOWNLOADING;
+import static com.elnovel.choyokhe.CacheStatus.ERROR;
+import static com.elnovel.choyokhe.CacheStatus.QUEUED;
+import static com.elnovel.choyokhe.CacheStatus.READY;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.*;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
-import android.os.*;
+import android.os.Looper;
+import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.*;
-import java.net.*;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-	static final String P = "com.elnovel.choyokhe.";
+	static final String PACKAGE = "com.elnovel.choyokhe.";
 	static final byte[] BODY = "OggS audio".getBytes();
 	final CountDownLatch gate = new CountDownLatch(1);
-	Device d;
-	AudioCacheService s;
-	HttpServer srv;
+	Device device;
+	AudioCacheService service;
+	HttpServer server;
 	volatile String accept;
 
 	@Before
 	public void setUp() throws Exception {
-		d = new Device();
-		s = d.service(AudioCacheService.class);
-		srv = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		srv.createContext("/", x -> {
-			String p = x.getRequestURI().getPath();
-			accept = x.getRequestHeaders().getFirst("Accept");
-			x.getResponseHeaders().set("Content-Type", p.endsWith("html") ? "text/html; charset=utf-8" : "audio/ogg");
-			x.sendResponseHeaders(p.startsWith("/404") ? 404 : 200, 0);
-			var o = x.getResponseBody();
-			o.write(BODY);
-			o.flush();
+		device = new Device();
+		service = device.service(AudioCacheService.class);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			accept = exchange.getRequestHeaders().getFirst("Accept");
+			exchange.getResponseHeaders().set("Content-Type",
+				path.endsWith("html") ? "text/html; charset=utf-8" : "audio/ogg");
+			exchange.sendResponseHeaders(path.startsWith("/404") ? 404 : 200, 0);
+			OutputStream out = exchange.getResponseBody();
+			out.write(BODY);
+			out.flush();
 			try {
-				if (p.startsWith("/slow") && gate.await(10, TimeUnit.SECONDS)) o.write(BODY);
-			} catch (InterruptedException e) {
+				if (path.startsWith("/slow") && gate.await(10, TimeUnit.SECONDS)) {
+					out.write(BODY);
+				}
 			}
-			x.close();
+			catch (InterruptedException exception) {
+				// The test is over: the response ends here.
+			}
+			exchange.close();
 		});
-		srv.start();
+		server.start();
 	}
 
 	@After
 	public void tearDown() {
 		gate.countDown();
-		srv.stop(0);
+		server.stop(0);
 	}
 
-	String u(String path) {
-		return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + srv.getAddress().getPort() + path;
+	String url(String path) {
+		return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + path;
 	}
 
 	// An extra of the last AudioCache broadcast of the action, or null
-	String x(String action, String extra) {
-		d.settle();
-		String v = null;
-		for (Intent i : new ArrayList<>(shadowOf(d.app).getBroadcastIntents())) {
-			if (i.getAction().equals(P + "AudioCache.broadcast." + action)) v = String.valueOf(i.getExtras().get(P + "extra." + extra));
+	String lastExtra(String action, String extra) {
+		device.settle();
+		String value = null;
+		for (Intent intent : new ArrayList<Intent>(shadowOf(device.app).getBroadcastIntents())) {
+			if (intent.getAction().equals(PACKAGE + "AudioCache.broadcast." + action)) {
+				value = String.valueOf(intent.getExtras().get(PACKAGE + "extra." + extra));
+			}
 		}
-		return v;
+		return value;
 	}
 
-	Intent in(String action, Object... extras) {
-		Intent i = new Intent(P + action).addCategory(Intent.CATEGORY_DEFAULT);
-		for (int k = 0; k < extras.length; k += 2) i.putExtra(P + "extra." + extras[k], (Serializable)extras[k + 1]);
-		return i;
+	Intent intent(String action, Object... extras) {
+		Intent intent = new Intent(PACKAGE + action).addCategory(Intent.CATEGORY_DEFAULT);
+		for (int index = 0; index < extras.length; index += 2) {
+			intent.putExtra(PACKAGE + "extra." + extras[index], (Serializable)extras[index + 1]);
+		}
+		return intent;
 	}
 
 	void start(String action, Object... extras) {
-		d.app.startService(in("AudioCache.action." + action, extras).setClass(d.app, AudioCacheService.class));
-		d.settle();
+		device.app.startService(intent("AudioCache.action." + action, extras).setClass(device.app, AudioCacheService.class));
+		device.settle();
 	}
 
 	void send(String action, Object... extras) {
-		d.app.sendBroadcast(in(action, extras));
+		device.app.sendBroadcast(intent(action, extras));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void load(String name) {
-		s.requestCacheFile(name);
-		d.settle();
+		service.requestCacheFile(name);
+		device.settle();
 	}
 
 	File saved(String name) {
-		return new File(d.app.getFilesDir(), name);
+		return new File(device.app.getFilesDir(), name);
 	}
 
-	void file(String path) throws Exception {
+	void writeFile(String path) throws Exception {
 		new File(path).getParentFile().mkdirs();
 		Files.write(new File(path).toPath(), BODY);
 	}
@@ -111,180 +141,196 @@ public class AudioCacheTest {
 
 	@Test
 	public void screenBindsTheCacheAndUnbindsOnStop() throws Exception {
-		var c = Robolectric.buildActivity(Audio62994.class).setup();
-		d.await(() -> "Audio62994_cache.dat".equals(s.currentFile));
-		assertSame(s, c.get().audioCacheService);
-		c.stop();
-		assertFalse(c.get().serviceBound);
-		assertTrue(shadowOf(d.app).getUnboundServiceConnections().stream().anyMatch(k -> k instanceof CacheServiceConnection));
+		ActivityController<Audio62994> controller = Robolectric.buildActivity(Audio62994.class).setup();
+		device.await(() -> "Audio62994_cache.dat".equals(service.currentFile));
+		assertSame(service, controller.get().audioCacheService);
+		controller.stop();
+		assertFalse(controller.get().serviceBound);
+		boolean cacheUnbound = false;
+		for (ServiceConnection connection : shadowOf(device.app).getUnboundServiceConnections()) {
+			if (connection instanceof CacheServiceConnection) {
+				cacheUnbound = true;
+			}
+		}
+		assertTrue(cacheUnbound);
 	}
 
 	@Test
 	public void serviceIntentsReachTheirMethods() throws Exception {
-		String a = u("/a.ogg");
+		String audioUrl = url("/a.ogg");
 		start("START");
 		start("SAVE_CACHE");
 		assertTrue(saved("com.elnovel.choyokhe_cache.dat").exists());
 		start("LOAD_CACHE", "FILENAME", "x.dat");
-		assertEquals("x.dat", s.currentFile);
-		start("DOWNLOAD", "FROM_URI", a, "AUTOPLAY", true);
-		d.await(() -> s.isCached(a));
-		assertEquals("true", x("DOWNLOADED", "AUTOPLAY"));
-		start("DOWNLOAD", "FROM_URI", a, "OVERWRITE", true);
-		assertNull(x("ALREADY_IN_CACHE", "FROM_URI"));
-		start("DELETE", "FROM_URI", a);
-		d.await(() -> !new File(s.getFilePath(a)).exists());
+		assertEquals("x.dat", service.currentFile);
+		start("DOWNLOAD", "FROM_URI", audioUrl, "AUTOPLAY", true);
+		device.await(() -> service.isCached(audioUrl));
+		assertEquals("true", lastExtra("DOWNLOADED", "AUTOPLAY"));
+		start("DOWNLOAD", "FROM_URI", audioUrl, "OVERWRITE", true);
+		assertNull(lastExtra("ALREADY_IN_CACHE", "FROM_URI"));
+		start("DELETE", "FROM_URI", audioUrl);
+		device.await(() -> !new File(service.getFilePath(audioUrl)).exists());
 	}
 
 	@Test
 	public void downloadRunsOverHttp() throws Exception {
-		String a = u("/a.ogg"), w = u("/slow.ogg"), h = u("/page.html");
-		assertTrue(s.startDownload(a, false, true));
-		d.await(() -> s.getStatus(a) == DOWNLOADED);
+		String audioUrl = url("/a.ogg");
+		String slowUrl = url("/slow.ogg");
+		String pageUrl = url("/page.html");
+		assertTrue(service.startDownload(audioUrl, false, true));
+		device.await(() -> service.getStatus(audioUrl) == DOWNLOADED);
 		assertEquals("audio/*", accept);
-		assertArrayEquals(BODY, Files.readAllBytes(new File(s.getFilePath(a)).toPath()));
-		assertEquals(s.getFilePath(a), x("DOWNLOADING", "TO_PATH"));
-		assertTrue(s.startDownload(a, false, false));
-		assertEquals(s.getFilePath(a), x("ALREADY_IN_CACHE", "TO_PATH"));
-		s.startDownload(w, false, false);
-		d.await(() -> s.getStatus(w) == DOWNLOADING && new File(s.getTempPath(w)).length() > 0);
-		s.cancelDownload(w);
-		d.settle();
+		assertArrayEquals(BODY, Files.readAllBytes(new File(service.getFilePath(audioUrl)).toPath()));
+		assertEquals(service.getFilePath(audioUrl), lastExtra("DOWNLOADING", "TO_PATH"));
+		assertTrue(service.startDownload(audioUrl, false, false));
+		assertEquals(service.getFilePath(audioUrl), lastExtra("ALREADY_IN_CACHE", "TO_PATH"));
+		service.startDownload(slowUrl, false, false);
+		device.await(() -> service.getStatus(slowUrl) == DOWNLOADING && new File(service.getTempPath(slowUrl)).length() > 0);
+		service.cancelDownload(slowUrl);
+		device.settle();
 		gate.countDown();
-		d.await(() -> s.getStatus(w) == CANCELLED);
-		assertFalse(new File(s.getTempPath(w)).exists() || new File(s.getFilePath(w)).exists());
-		s.startDownload(h, false, false);
-		d.await(() -> s.getStatus(h) == ERROR);
-		assertEquals("Unacceptable type text/html", x("ERROR", "FILE"));
+		device.await(() -> service.getStatus(slowUrl) == CANCELLED);
+		assertFalse(new File(service.getTempPath(slowUrl)).exists() || new File(service.getFilePath(slowUrl)).exists());
+		service.startDownload(pageUrl, false, false);
+		device.await(() -> service.getStatus(pageUrl) == ERROR);
+		assertEquals("Unacceptable type text/html", lastExtra("ERROR", "FILE"));
 	}
 
 	@Test
 	public void deleteCacheDeletesTheFile() throws Exception {
-		String a = u("/a.ogg"), path = s.createFilePath(a);
-		file(path);
-		file(path + ".part");
-		s.setFilePath(a, path);
-		s.setDownloaded(a, true);
-		assertTrue(s.deleteCache(a));
-		d.await(() -> !s.isCached(a));
+		String audioUrl = url("/a.ogg");
+		String path = service.createFilePath(audioUrl);
+		writeFile(path);
+		writeFile(path + ".part");
+		service.setFilePath(audioUrl, path);
+		service.setDownloaded(audioUrl, true);
+		assertTrue(service.deleteCache(audioUrl));
+		device.await(() -> !service.isCached(audioUrl));
 		assertFalse(new File(path).exists() || new File(path + ".part").exists());
-		assertEquals(READY, s.getStatus(a));
-		assertEquals(path, x("DELETED", "TO_PATH"));
-		assertFalse(s.deleteCache(a));
-		s.setDownloaded(a, true);
-		s.setStatus(a, ERROR);
-		assertTrue(s.deleteCache(a));
-		assertFalse(s.isCached(a));
-		assertEquals(READY, s.getStatus(a));
+		assertEquals(READY, service.getStatus(audioUrl));
+		assertEquals(path, lastExtra("DELETED", "TO_PATH"));
+		assertFalse(service.deleteCache(audioUrl));
+		service.setDownloaded(audioUrl, true);
+		service.setStatus(audioUrl, ERROR);
+		assertTrue(service.deleteCache(audioUrl));
+		assertFalse(service.isCached(audioUrl));
+		assertEquals(READY, service.getStatus(audioUrl));
 	}
 
 	@Test
 	public void storeTravelsAndReportsStatus() throws Exception {
-		String a = u("/a.ogg");
-		s.setStatus(a, QUEUED);
-		assertEquals("QUEUED", x("STATUS_CHANGE", "STATUS"));
+		String audioUrl = url("/a.ogg");
+		service.setStatus(audioUrl, QUEUED);
+		assertEquals("QUEUED", lastExtra("STATUS_CHANGE", "STATUS"));
 		load("a.dat");
-		s.setProgressStatus(a, 40, DOWNLOADING);
-		s.setFilePath(a, "/f");
-		s.setDownloaded(a, true);
-		s.setProgress("b", 2);
+		service.setProgressStatus(audioUrl, 40, DOWNLOADING);
+		service.setFilePath(audioUrl, "/f");
+		service.setDownloaded(audioUrl, true);
+		service.setProgress("b", 2);
 		load("b.dat");
-		assertFalse(s.isTracked(a));
+		assertFalse(service.isTracked(audioUrl));
 		load("a.dat");
-		CacheItem i = s.getItem(a);
-		assertEquals("/f 40 DOWNLOADING true 2", i.filePath + " " + i.progress + " " + i.status + " " + i.downloaded + " " + s.getItem("b").progress);
-		s.setStatus(a, ERROR);
-		assertEquals(a, x("STATUS_CHANGE", "FILE"));
-		assertEquals("ERROR", x("STATUS_CHANGE", "STATUS"));
+		CacheItem item = service.getItem(audioUrl);
+		assertEquals("/f 40 DOWNLOADING true 2", item.filePath + " " + item.progress + " " + item.status + " "
+			+ item.downloaded + " " + service.getItem("b").progress);
+		service.setStatus(audioUrl, ERROR);
+		assertEquals(audioUrl, lastExtra("STATUS_CHANGE", "FILE"));
+		assertEquals("ERROR", lastExtra("STATUS_CHANGE", "STATUS"));
 	}
 
 	@Test
 	public void screenCacheCallsReachTheService() throws Exception {
-		Audio62994 audio = d.launch();
-		d.await(() -> audio.getListAdapter() != null && !Audio62994_PlaylistManager.isBusy(audio) && s.currentFile.length() > 0);
-		String a = u("/a.ogg");
+		Audio62994 audio = device.launch();
+		device.await(() -> audio.getListAdapter() != null && !Audio62994_PlaylistManager.isBusy(audio)
+			&& service.currentFile.length() > 0);
+		String audioUrl = url("/a.ogg");
 		audio.playlist = new Playlist("f", "o", UpdateMode.AUTOMATIC, PlaylistMode.SEQUENTIAL, RepeatMode.OFF,
-			Arrays.asList(new AudioItem("t", "t", "", "", "", a, "d", AudioSource.URL)));
+			Arrays.asList(new AudioItem("t", "t", "", "", "", audioUrl, "d", AudioSource.URL)));
 		menu(audio, 12);
-		d.await(() -> audio.isCached(a));
-		assertEquals("false", x("DOWNLOADED", "AUTOPLAY"));
+		device.await(() -> audio.isCached(audioUrl));
+		assertEquals("false", lastExtra("DOWNLOADED", "AUTOPLAY"));
 		menu(audio, 11);
-		assertEquals("true", x("ALREADY_IN_CACHE", "AUTOPLAY"));
-		s.setProgress(a, 7);
+		assertEquals("true", lastExtra("ALREADY_IN_CACHE", "AUTOPLAY"));
+		service.setProgress(audioUrl, 7);
 		menu(audio, 18);
-		assertEquals(0, s.getItem(a).progress);
-		s.setStatus(a, DOWNLOADING);
+		assertEquals(0, service.getItem(audioUrl).progress);
+		service.setStatus(audioUrl, DOWNLOADING);
 		menu(audio, 13);
-		assertEquals(P + "FileDownloader.action.CANCEL", shadowOf(d.app).getNextStartedService().getAction());
+		assertEquals(PACKAGE + "FileDownloader.action.CANCEL", shadowOf(device.app).getNextStartedService().getAction());
 		menu(audio, 19);
-		d.await(() -> !audio.isCached(a));
+		device.await(() -> !audio.isCached(audioUrl));
 	}
 
 	@Test
 	public void fileSwitchSurvivesFailedLoadAndSave() throws Exception {
-		Parcel p = Parcel.obtain();
-		p.writeString("/d");
-		p.writeInt(1);
-		for (String v : "u /f BOGUS".split(" ")) p.writeString(v);
-		Files.write(saved("bad.dat").toPath(), p.marshall());
+		Parcel parcel = Parcel.obtain();
+		parcel.writeString("/d");
+		parcel.writeInt(1);
+		for (String field : "u /f BOGUS".split(" ")) {
+			parcel.writeString(field);
+		}
+		Files.write(saved("bad.dat").toPath(), parcel.marshall());
 		load("bad.dat");
-		assertEquals("", x("ERROR", "FILE"));
+		assertEquals("", lastExtra("ERROR", "FILE"));
 		load("no/such.dat");
 		load("b.dat");
-		assertEquals("b.dat", s.currentFile);
-		s.requestCacheFile("c.dat");
+		assertEquals("b.dat", service.currentFile);
+		service.requestCacheFile("c.dat");
 		load("b.dat");
 		assertTrue(saved("b.dat").exists());
-		assertEquals("b.dat", s.currentFile);
+		assertEquals("b.dat", service.currentFile);
 	}
 
 	@Test
 	public void resultsForOtherFilesAreIgnored() {
 		load("a.dat");
-		s.requestCacheFile("b.dat");
-		int n = shadowOf(d.app).getBroadcastIntents().size();
-		for (String a : "AudioCacheSaver AudioCacheLoader".split(" ")) {
-			for (String r : "SAVED LOADED CANCELLED ERROR".split(" ")) send(a + ".broadcast." + r, "FILENAME", "x.dat");
+		service.requestCacheFile("b.dat");
+		int broadcasts = shadowOf(device.app).getBroadcastIntents().size();
+		for (String sender : "AudioCacheSaver AudioCacheLoader".split(" ")) {
+			for (String result : "SAVED LOADED CANCELLED ERROR".split(" ")) {
+				send(sender + ".broadcast." + result, "FILENAME", "x.dat");
+			}
 		}
-		assertEquals("a.dat", s.currentFile);
-		assertEquals(n + 8, shadowOf(d.app).getBroadcastIntents().size());
-		d.settle();
-		assertEquals("b.dat", s.currentFile);
+		assertEquals("a.dat", service.currentFile);
+		assertEquals(broadcasts + 8, shadowOf(device.app).getBroadcastIntents().size());
+		device.settle();
+		assertEquals("b.dat", service.currentFile);
 	}
 
 	@Test
 	public void downloaderBroadcastsMapOntoTheEntry() throws Exception {
-		String a = u("/404.ogg");
-		send("FileDownloader.broadcast.DOWNLOADING", "FROM_URI", a);
-		assertFalse(s.isTracked(a));
-		s.startDownload(a, false, false);
-		d.await(() -> s.getStatus(a) == ERROR);
-		assertEquals("HTTP 404", x("ERROR", "FILE"));
-		send("FileDownloader.broadcast.DOWNLOADING", "FROM_URI", a, "TO_PATH", "/t");
-		assertEquals(DOWNLOADING, s.getStatus(a));
-		assertEquals("/t", x("DOWNLOADING", "TO_PATH"));
-		send("FileDownloader.broadcast.CANCELLED", "FROM_URI", a);
-		assertEquals(CANCELLED, s.getStatus(a));
-		assertNull(x("CANCELLED", "FILENAME"));
-		send("FileDownloader.broadcast.ERROR", "FROM_URI", a);
-		assertEquals("", x("ERROR", "FILE"));
-		send("FileDownloader.broadcast.DOWNLOADED", "FROM_URI", a);
-		assertTrue(s.isCached(a));
-		assertEquals(DOWNLOADED, s.getStatus(a));
+		String missingUrl = url("/404.ogg");
+		send("FileDownloader.broadcast.DOWNLOADING", "FROM_URI", missingUrl);
+		assertFalse(service.isTracked(missingUrl));
+		service.startDownload(missingUrl, false, false);
+		device.await(() -> service.getStatus(missingUrl) == ERROR);
+		assertEquals("HTTP 404", lastExtra("ERROR", "FILE"));
+		send("FileDownloader.broadcast.DOWNLOADING", "FROM_URI", missingUrl, "TO_PATH", "/t");
+		assertEquals(DOWNLOADING, service.getStatus(missingUrl));
+		assertEquals("/t", lastExtra("DOWNLOADING", "TO_PATH"));
+		send("FileDownloader.broadcast.CANCELLED", "FROM_URI", missingUrl);
+		assertEquals(CANCELLED, service.getStatus(missingUrl));
+		assertNull(lastExtra("CANCELLED", "FILENAME"));
+		send("FileDownloader.broadcast.ERROR", "FROM_URI", missingUrl);
+		assertEquals("", lastExtra("ERROR", "FILE"));
+		send("FileDownloader.broadcast.DOWNLOADED", "FROM_URI", missingUrl);
+		assertTrue(service.isCached(missingUrl));
+		assertEquals(DOWNLOADED, service.getStatus(missingUrl));
 	}
 
 	@Test
 	public void offlineRefusesDownloadAndDelete() throws Exception {
-		shadowOf(d.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		String a = u("/a.ogg"), path = s.createFilePath(a);
-		assertFalse(s.startDownload(a, false, false));
-		assertFalse(s.isTracked(a));
-		file(path);
-		s.setFilePath(a, path);
-		s.setDownloaded(a, true);
-		assertFalse(s.deleteCache(a));
-		assertTrue(s.startDownload(a, false, false));
-		assertEquals(path, x("ALREADY_IN_CACHE", "TO_PATH"));
+		shadowOf(device.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		String audioUrl = url("/a.ogg");
+		String path = service.createFilePath(audioUrl);
+		assertFalse(service.startDownload(audioUrl, false, false));
+		assertFalse(service.isTracked(audioUrl));
+		writeFile(path);
+		service.setFilePath(audioUrl, path);
+		service.setDownloaded(audioUrl, true);
+		assertFalse(service.deleteCache(audioUrl));
+		assertTrue(service.startDownload(audioUrl, false, false));
+		assertEquals(path, lastExtra("ALREADY_IN_CACHE", "TO_PATH"));
 		assertTrue(new File(path).exists());
 	}
 }

@@ -14,13 +14,8 @@ public class LaunchTest {
 	@Test
 	public void launchListsTheBundledTracksUnderTheControls() throws Exception {
 		Device device = new Device();
-		final Audio62994 audio = device.launch();
-		device.await(new java.util.concurrent.Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return Boolean.valueOf(audio.getListAdapter() != null && !Audio62994_PlaylistManager.isBusy(audio));
-			}
-		});
+		Audio62994 audio = device.launch();
+		device.await(() -> audio.getListAdapter() != null && !Audio62994_PlaylistManager.isBusy(audio));
 		ListAdapter adapter = audio.getListAdapter();
 		assertEquals("Alarm", ((AudioItem)adapter.getItem(0)).getDisplayTitle());
 		assertEquals("Chime", ((AudioItem)adapter.getItem(1)).getDisplayTitle());

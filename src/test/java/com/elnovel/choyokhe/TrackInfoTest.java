@@ -1,7 +1,18 @@
 package com.elnovel.choyokhe;
 
-import static android.media.MediaMetadataRetriever.*;
-import static org.junit.Assert.*;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,7 +168,7 @@ public class TrackInfoTest {
 				station.start();
 				server = station;
 			}
-			catch (java.net.BindException e) {
+			catch (BindException exception) {
 				assertTrue(System.currentTimeMillis() < end);
 			}
 		}
@@ -235,15 +247,20 @@ public class TrackInfoTest {
 
 	@Test
 	public void statusPageParsing() {
+		// The station's page is one line of seven fields; these take the other branches of parse.
+		// More than one line: only the first counts, and the title keeps its commas.
 		StreamStatus status = StreamStatus.parse("<html><body>3,1,7,32,2,128,Song, with comma</body></html>\n<p>x</p>");
 		assertEquals("Song, with comma", status.getSongTitle());
 		assertArrayEquals(new int[] { 3, 1, 7, 32, 2, 128 }, new int[] { status.getCurrentListeners(),
 			status.getStreamStatus(), status.getPeakListeners(), status.getMaxListeners(),
 			status.getUniqueListeners(), status.getBitrate() });
+		// Six fields: no title.
 		status = StreamStatus.parse("<body>0,0,5,32,0,64</body>");
 		assertNotSame(StreamStatus.empty(), status);
 		assertEquals("", status.getSongTitle());
+		// Too few fields.
 		assertSame(StreamStatus.empty(), StreamStatus.parse("<body>0,1,0,32,0</body>"));
+		// Not a number.
 		assertSame(StreamStatus.empty(), StreamStatus.parse("<body>x,1,0,32,0,64,Song</body>"));
 	}
 }
