@@ -1794,7 +1794,10 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	            		
 	            		try {
 	            			String fileName = indexItem.getUri();
-	                    	String playlistFolder = playlist.getFolder();
+	                    	// A dialog restored before the playlist loads takes the folder from the
+	                    	// manager's last playlist.
+	                    	Playlist folderPlaylist = playlist != null ? playlist : Audio62994_PlaylistManager.getPlaylist();
+	                    	String playlistFolder = folderPlaylist != null ? folderPlaylist.getFolder() : null;
 	                    	// A non-empty playlist folder prefixes the asset name, e.g. folder
 	                    	// "tracks" and URI "a.mp3" open "tracks/a.mp3".
 	                    	if (playlistFolder != null && !"".equals(playlistFolder)) {

@@ -21,10 +21,10 @@ public final class MetadataRetrieverTask extends AsyncTask implements Background
 	 * gives AudioMetadata.empty().
 	 */
 	private static AudioMetadata parseMetadata(AssetFileDescriptor... descriptors) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		AssetFileDescriptor[] descsParam = descriptors;
 
 		if (descsParam[0] != null) {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				AssetFileDescriptor descriptor = descsParam[0];
 

@@ -246,6 +246,22 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void rotationWhileTheInfoLoadsFetchesItAgain() throws Exception {
+		launch();
+		tag("chime.ogg", METADATA_KEY_YEAR, "2002");
+		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+		select(1);
+		controller.recreate();
+		audio = controller.get();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The restore shows the loading dialog again before the playlist has loaded.
+		assertNull(audio.playlist);
+		audio.showDialog(3);
+		shown();
+		assertEquals("2002", row("year"));
+	}
+
+	@Test
 	public void statusPageParsing() {
 		// The station's page is one line of seven fields; these take the other branches of parse.
 		// More than one line: only the first counts, and the title keeps its commas.
