@@ -82,9 +82,9 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	boolean serviceBound;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	private Audio62994$AudioServiceReceiver audioServiceReceiver;
-	private Audio62994$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio62994$PlaylistManagerReceiver playlistReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistReceiver;
 	private Toast statusToast = null;
 	
 	boolean serviceConnected = false;
@@ -1988,7 +1988,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.elnovel.choyokhe.broadcast.TRACK_CHANGED");
             filter.addAction("com.elnovel.choyokhe.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio62994$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1998,7 +1998,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.elnovel.choyokhe.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.elnovel.choyokhe.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio62994$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -2011,7 +2011,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.elnovel.choyokhe.Audio62994.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.elnovel.choyokhe.Audio62994.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio62994$PlaylistManagerReceiver(this);
+            playlistReceiver = new PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }

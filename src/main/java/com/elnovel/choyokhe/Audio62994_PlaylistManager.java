@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Loads, saves and expands the Audio62994 playlist one job at a time in the background. The
  * playlist itself changes hands through the static getPlaylist and setPlaylist; each result goes
- * out as a broadcast that Audio62994$PlaylistManagerReceiver reads. The saved playlist is a JSON
+ * out as a broadcast that PlaylistManagerReceiver reads. The saved playlist is a JSON
  * file in the app's files folder.
  */
 public class Audio62994_PlaylistManager extends Service {

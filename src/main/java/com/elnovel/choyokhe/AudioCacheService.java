@@ -21,11 +21,11 @@ public class AudioCacheService extends Service implements AudioCacheStore{
     CacheListener cacheListener;
     String pendingSaveFile;
     boolean saving;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     String pendingLoadFile;
     boolean loading;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     String currentFile = "";
     String pendingFile = "";
@@ -420,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
             filter.addAction("com.elnovel.choyokhe.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.elnovel.choyokhe.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) registerLocalReceiver(downloaderReceiver, filter);
         }
 
@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
             filter.addAction("com.elnovel.choyokhe.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.elnovel.choyokhe.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerLocalReceiver(saverReceiver, filter);
                 // The save and load flags are reset only once their receiver is registered, so no
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
             filter.addAction("com.elnovel.choyokhe.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.elnovel.choyokhe.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerLocalReceiver(loaderReceiver, filter);
                 loading = false;

@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * Plays a Playlist with one MediaPlayer: bundled assets through openFd of "folder/uri", files,
  * web addresses and live streams by their URI. Every change goes out as a broadcast that
- * Audio62994$AudioServiceReceiver reads.
+ * AudioServiceReceiver reads.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies AudioCacheLoader results to the service. Only results for pendingLoadFile are used; late
  * or unrelated results are ignored.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
    final AudioCacheService service;
 
-   public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+   public AudioCacheLoaderReceiver(AudioCacheService service) {
       this.service = service;
    }
 

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Maps FileDownloader broadcasts onto entry status. DOWNLOADING, DOWNLOADED and ERROR are relayed
  * as AudioCache broadcasts; CANCELLED only updates the status.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
    final AudioCacheService service;
 
-   public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+   public FileDownloaderReceiver(AudioCacheService service) {
       this.service = service;
    }
 

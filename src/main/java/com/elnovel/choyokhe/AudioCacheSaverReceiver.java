@@ -9,10 +9,10 @@ import android.content.Intent;
  * then start the load queued by requestCacheFile, so a file switch goes ahead even when the save
  * fails.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
    final AudioCacheService service;
 
-   public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+   public AudioCacheSaverReceiver(AudioCacheService service) {
       this.service = service;
    }
 

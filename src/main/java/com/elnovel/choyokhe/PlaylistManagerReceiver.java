@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Applies playlist manager results to the activity.
  */
-public class Audio62994$PlaylistManagerReceiver extends BroadcastReceiver {
+public class PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio62994 audio;
     
-    public Audio62994$PlaylistManagerReceiver(Audio62994 audio) {
+    public PlaylistManagerReceiver(Audio62994 audio) {
         this.audio = audio;
     }
     

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Broadcast receiver whose onReceive leaves every intent unhandled.
  */
-public class Audio62994$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio62994 audio;
     
     @Override

@@ -10,10 +10,10 @@ import android.widget.SeekBar;
  * Updates the activity's controls from AudioService broadcasts. Registered in onStart,
  * unregistered in onStop.
  */
-public class Audio62994$AudioServiceReceiver extends BroadcastReceiver {
+public class AudioServiceReceiver extends BroadcastReceiver {
     final Audio62994 audio;
     
-    public Audio62994$AudioServiceReceiver(Audio62994 audio) {
+    public AudioServiceReceiver(Audio62994 audio) {
         this.audio = audio;
     }
     

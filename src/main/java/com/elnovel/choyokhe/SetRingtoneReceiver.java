@@ -10,10 +10,10 @@ import android.widget.Toast;
  * Registered in onStart and unregistered in onStop for the ringtone service's RINGTONE_SET and
  * ERROR actions.
  */
-public class Audio62994$SetRingtoneReceiver extends BroadcastReceiver {
+public class SetRingtoneReceiver extends BroadcastReceiver {
     final Audio62994 audio;
     
-    public Audio62994$SetRingtoneReceiver(Audio62994 audio) {
+    public SetRingtoneReceiver(Audio62994 audio) {
         this.audio = audio;
     }
     
