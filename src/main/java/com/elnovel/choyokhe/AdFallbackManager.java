@@ -15,16 +15,16 @@ public final class AdFallbackManager implements AdFallbackListener {
 	private static AdNetworkOne networkOne;
 	private static AdNetworkTwo networkTwo;
 	private static AdNetworkThree networkThree;
-	private static NoOpAdNetworkOne networkFour;
+	private static NoOpAdNetworkFour networkFour;
 	private static AdNetworkFive networkFive;
 	private static LeadBoltAdNetwork leadBoltNetwork;
 	private static AdNetworkSeven networkSeven;
-	private static NoOpAdNetworkFour networkEight;
+	private static NoOpAdNetworkEight networkEight;
 	private static AdNetworkNine networkNine;
-	private static NoOpAdNetworkFive networkTen;
+	private static NoOpAdNetworkTen networkTen;
 	private static AdNetworkEleven networkEleven;
-	private static NoOpAdNetworkThree networkTwelve;
-	private static NoOpAdNetworkTwo networkThirteen;
+	private static NoOpAdNetworkTwelve networkTwelve;
+	private static NoOpAdNetworkThirteen networkThirteen;
 	private static AdNetworkFourteen networkFourteen;
 	private static int currentFallbackIndex = 0;
 	private static boolean initialized = false;
@@ -131,7 +131,7 @@ public final class AdFallbackManager implements AdFallbackListener {
 			AdNetworkThree network = networkThree;
 		}
 		if (networkFour != null) {
-			NoOpAdNetworkOne network = networkFour;
+			NoOpAdNetworkFour network = networkFour;
 		}
 		if (networkFive != null) {
 			AdNetworkFive network = networkFive;
@@ -143,22 +143,22 @@ public final class AdFallbackManager implements AdFallbackListener {
 			AdNetworkSeven network = networkSeven;
 		}
 		if (networkEight != null) {
-			NoOpAdNetworkFour network = networkEight;
+			NoOpAdNetworkEight network = networkEight;
 		}
 		if (networkNine != null) {
 			AdNetworkNine network = networkNine;
 		}
 		if (networkTen != null) {
-			NoOpAdNetworkFive network = networkTen;
+			NoOpAdNetworkTen network = networkTen;
 		}
 		if (networkEleven != null) {
 			AdNetworkEleven network = networkEleven;
 		}
 		if (networkTwelve != null) {
-			NoOpAdNetworkThree network = networkTwelve;
+			NoOpAdNetworkTwelve network = networkTwelve;
 		}
 		if (networkThirteen != null) {
-			NoOpAdNetworkTwo network = networkThirteen;
+			NoOpAdNetworkThirteen network = networkThirteen;
 		}
 		if (networkFourteen != null) {
 			AdNetworkFourteen network = networkFourteen;
@@ -221,7 +221,7 @@ public final class AdFallbackManager implements AdFallbackListener {
 			AdNetworkThree network = networkThree;
 		}
 		if (networkFour != null) {
-			NoOpAdNetworkOne network = networkFour;
+			NoOpAdNetworkFour network = networkFour;
 		}
 		if (networkFive != null) {
 			AdNetworkFive network = networkFive;
@@ -233,22 +233,22 @@ public final class AdFallbackManager implements AdFallbackListener {
 			AdNetworkSeven network = networkSeven;
 		}
 		if (networkEight != null) {
-			NoOpAdNetworkFour network = networkEight;
+			NoOpAdNetworkEight network = networkEight;
 		}
 		if (networkNine != null) {
 			AdNetworkNine network = networkNine;
 		}
 		if (networkTen != null) {
-			NoOpAdNetworkFive network = networkTen;
+			NoOpAdNetworkTen network = networkTen;
 		}
 		if (networkEleven != null) {
 			AdNetworkEleven network = networkEleven;
 		}
 		if (networkTwelve != null) {
-			NoOpAdNetworkThree network = networkTwelve;
+			NoOpAdNetworkTwelve network = networkTwelve;
 		}
 		if (networkThirteen != null) {
-			NoOpAdNetworkTwo network = networkThirteen;
+			NoOpAdNetworkThirteen network = networkThirteen;
 		}
 		if (networkFourteen != null) {
 			AdNetworkFourteen network = networkFourteen;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * Network that is never available: every check and show call returns false, and priority and
  * timeout are both 0.
  */
-public final class NoOpAdNetworkThree extends AdNetwork {
+public final class NoOpAdNetworkTen extends AdNetwork {
 	@Override
 	protected final boolean isAvailable() {
 		return false;
