@@ -25,7 +25,7 @@ public final class ActivityLauncher {
 		String className;
 
 		// For example, package "com.elnovel.choyokhe" and prefix "Audio62994" give
-		// "com.elnovel.choyokhe.Audio62994". The name argument is used only in the error text.
+		// "com.elnovel.choyokhe.Audio62994". The name argument is not used.
 		className = activity.getPackageName() + "." + prefix;
 		try {
 			Class<?> activityClass = Class.forName(className);
@@ -53,10 +53,7 @@ public final class ActivityLauncher {
 				}
 			}
 		} catch (ClassNotFoundException exception) {
-			String errorMessage;
-
-			errorMessage = "Unknown class '" + className + "' for '" + name
-				+ "' activity.";
+			// Nothing to do here
 		} catch (InstantiationException exception) {
 			// Nothing to do here
 		} catch (IllegalAccessException exception) {

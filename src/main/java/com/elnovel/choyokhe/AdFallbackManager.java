@@ -28,18 +28,9 @@ public final class AdFallbackManager implements AdFallbackListener {
 	private static AdNetworkFourteen networkFourteen;
 	private static int currentFallbackIndex = 0;
 	private static boolean initialized = false;
-	private static final boolean debugEnabled;
-
-	static {
-		debugEnabled = false;
-	}
-
+	private static final boolean debugEnabled = false;
 	@SuppressWarnings("unused")
-	private static final boolean verboseEnabled;
-
-	static {
-		verboseEnabled = false;
-	}
+	private static final boolean verboseEnabled = false;
 
 	private static int networkOneBannerIndex = -1;
 	private static int networkTwoBannerIndex = -1;
@@ -121,48 +112,6 @@ public final class AdFallbackManager implements AdFallbackListener {
 	}
 
 	static void startNetworks() {
-		if (networkOne != null) {
-			AdNetworkOne network = networkOne;
-		}
-		if (networkTwo != null) {
-			AdNetworkTwo network = networkTwo;
-		}
-		if (networkThree != null) {
-			AdNetworkThree network = networkThree;
-		}
-		if (networkFour != null) {
-			NoOpAdNetworkFour network = networkFour;
-		}
-		if (networkFive != null) {
-			AdNetworkFive network = networkFive;
-		}
-		if (leadBoltNetwork != null) {
-			LeadBoltAdNetwork network = leadBoltNetwork;
-		}
-		if (networkSeven != null) {
-			AdNetworkSeven network = networkSeven;
-		}
-		if (networkEight != null) {
-			NoOpAdNetworkEight network = networkEight;
-		}
-		if (networkNine != null) {
-			AdNetworkNine network = networkNine;
-		}
-		if (networkTen != null) {
-			NoOpAdNetworkTen network = networkTen;
-		}
-		if (networkEleven != null) {
-			AdNetworkEleven network = networkEleven;
-		}
-		if (networkTwelve != null) {
-			NoOpAdNetworkTwelve network = networkTwelve;
-		}
-		if (networkThirteen != null) {
-			NoOpAdNetworkThirteen network = networkThirteen;
-		}
-		if (networkFourteen != null) {
-			AdNetworkFourteen network = networkFourteen;
-		}
 	}
 
 	static void pauseNetworks(Activity activity) {
@@ -211,48 +160,6 @@ public final class AdFallbackManager implements AdFallbackListener {
 	}
 
 	static void stopNetworks() {
-		if (networkOne != null) {
-			AdNetworkOne network = networkOne;
-		}
-		if (networkTwo != null) {
-			AdNetworkTwo network = networkTwo;
-		}
-		if (networkThree != null) {
-			AdNetworkThree network = networkThree;
-		}
-		if (networkFour != null) {
-			NoOpAdNetworkFour network = networkFour;
-		}
-		if (networkFive != null) {
-			AdNetworkFive network = networkFive;
-		}
-		if (leadBoltNetwork != null) {
-			LeadBoltAdNetwork network = leadBoltNetwork;
-		}
-		if (networkSeven != null) {
-			AdNetworkSeven network = networkSeven;
-		}
-		if (networkEight != null) {
-			NoOpAdNetworkEight network = networkEight;
-		}
-		if (networkNine != null) {
-			AdNetworkNine network = networkNine;
-		}
-		if (networkTen != null) {
-			NoOpAdNetworkTen network = networkTen;
-		}
-		if (networkEleven != null) {
-			AdNetworkEleven network = networkEleven;
-		}
-		if (networkTwelve != null) {
-			NoOpAdNetworkTwelve network = networkTwelve;
-		}
-		if (networkThirteen != null) {
-			NoOpAdNetworkThirteen network = networkThirteen;
-		}
-		if (networkFourteen != null) {
-			AdNetworkFourteen network = networkFourteen;
-		}
 	}
 
 	static void destroyNetworks(Activity activity) {
@@ -306,9 +213,6 @@ public final class AdFallbackManager implements AdFallbackListener {
 
 	@Override
 	public final void resetFallbackIndex() {
-		String logText = "resetting mCurrentFallbackIndex from "
-			+ currentFallbackIndex + " to 0";
-
 		currentFallbackIndex = 0;
 	}
 
@@ -320,11 +224,6 @@ public final class AdFallbackManager implements AdFallbackListener {
 		if (adLayout != null) {
 			AdNetwork adNetwork = null;
 			int i;
-			String logText = "getNextFallbackNetwork - mCurrentFallbackIndex is: "
-				+ currentFallbackIndex;
-
-			logText = "getNextFallbackNetwork starting from: "
-				+ (currentFallbackIndex + 1);
 			// The index moves forward one step on every call with a layout, before the search
 			// runs, so repeated calls never revisit an earlier index.
 			for (i = ++currentFallbackIndex; i <= maxFallbackIndex; i++) {
@@ -333,7 +232,6 @@ public final class AdFallbackManager implements AdFallbackListener {
 						leadBoltNetwork = new LeadBoltAdNetwork();
 					}
 					adNetwork = leadBoltNetwork;
-					logText = "chose LeadBolt, index: " + i;
 					break;
 				}
 			}

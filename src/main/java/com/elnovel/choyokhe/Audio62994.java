@@ -52,9 +52,9 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	
 	private static boolean initialized = true;
 	
-	private static final int DIALOG_ERROR = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_ERROR = 0;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	/**
 	 * -1 means not yet resolved; onCreate looks the theme index up only while it is still -1.
@@ -567,7 +567,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 				Playlist.compareIds();
 				// A service on another playlist, neither the activity's current one nor the same
 				// as newPlaylist, is left untouched and keeps its playlist.
-				if (!currentServicePlaylist.matches((Object)playlist) &&
+				if (!currentServicePlaylist.matches(playlist) &&
 					!currentServicePlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
@@ -862,9 +862,9 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
     /**
      * onStart and playTrack bind through playerConnection; onStop unbinds it once connected.
      */
-    private ServiceConnection playerConnection = new AudioServiceConnection(Audio62994.this);
+    private ServiceConnection playerConnection = new AudioServiceConnection(this);
     
-    private ServiceConnection cacheConnection = new CacheServiceConnection(Audio62994.this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
     
     
     @Override
@@ -1030,7 +1030,6 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	            	if (playlist != null) {
 			            AudioItem audioItem = playlist.getItem(position);
 			            if (audioItem != null) {
-			                audioItem.getSource().isLiveStream();
 		                	trackInfoItem = audioItem;
 			            	showDialog(DIALOG_GETTING_TRACK_INFO);
 			            }
@@ -1192,15 +1191,14 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     	if (stub != null) {
 	    	stub.setLayoutResource(R.layout.music_controls);
-	    	// -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking the
-	    	// stub's.
-	    	stub.setInflatedId(-1);
+	    	// The inflated layout keeps its own id instead of taking the stub's.
+	    	stub.setInflatedId(View.NO_ID);
 	    	View v = stub.inflate();
 	    	if (v == null) {
 	    		stub.setVisibility(View.GONE);
 	    	}
 	    	else {
-	    		TextView tv = (TextView)v.findViewById(R.id.track_title);
+	    		TextView tv = v.findViewById(R.id.track_title);
 	    		if (tv != null) {
 		    		try {
 		    			String s = "#bebebe";
@@ -1482,8 +1480,6 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
         
         super.onDestroy();
         
-        AudioService service = audioService;
-        
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
@@ -1570,9 +1566,8 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	        case R.id.goto_current_track: {
 	            int index = -1;
 	            if (playlist != null) {
-	                AudioService service = audioService;
-	                if (isPlayingPlaylist() && service.hasTrack()) {
-	                    index = playlist.indexOf(service.getCurrentItem());
+	                if (isPlayingPlaylist() && audioService.hasTrack()) {
+	                    index = playlist.indexOf(audioService.getCurrentItem());
 	                }
 	            }
 	            if (index != -1) {
@@ -1619,7 +1614,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
         super.onPrepareDialog(index, dialog);
         if (index == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                     	titleTextView.setText(getString(R.string.track_has_no_title));
@@ -1631,7 +1626,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
                 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView trackInfoArtistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView trackInfoArtistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1658,7 +1653,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
                 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView trackInfoAlbumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView trackInfoAlbumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1685,7 +1680,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
                 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView trackInfoYearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView trackInfoYearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1712,7 +1707,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
                 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView trackInfoShoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView trackInfoShoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1739,7 +1734,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
                 
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView trackInfoDescriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView trackInfoDescriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1750,7 +1745,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
                     if (trackInfoDescriptionView != null) {
                         trackInfoDescriptionView.setText(trackInfoDescription);
                         trackInfoDescriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the dialog has laid out its
                             // content.
@@ -1777,7 +1772,6 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	            // Live streams are queried by URI with StreamInfoTask; other items have their file
 	            // metadata read.
 	            if (indexItem.getSource().isLiveStream()) {
-	            	trackInfoItem = indexItem;
 		            MetadataCallback callback = new MetadataCallback(this, indexItem);
                     StreamInfoTask task = new StreamInfoTask(callback);
                     // Kept in currentTask so onDestroy can cancel it.
@@ -1785,7 +1779,6 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
                     task.execute(indexItem.getUri());
 	            }
 	            else {
-	            	trackInfoItem = indexItem;
 	            	FileMetadataCallback cb = new FileMetadataCallback(this, indexItem);
 	            	
 	            	if (indexItem.isAsset()) {
@@ -2072,7 +2065,6 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
     
     /**

@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
         startSave(currentFile);
 
         if (cache != null) {
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         // This must stay after startSave, which puts cache into the saver intent.
         cache = null;

@@ -50,14 +50,12 @@ final class AudioServiceConnection implements ServiceConnection {
 					audioActivity.audioService.reload();
 					audioActivity.audioService.setPlaybackSource(Audio62994
 						.getPlaybackSource());
-					Audio62994.getPlaybackSource();
 					listAdapter = (PlaylistAdapter)audioActivity.getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.setPlaylist(playlist);
 					}
 				}
 			}
-			Audio62994.getPlaybackSource();
 			// Selection and scroll are restored only when restoreSelection is set.
 			if (audioActivity.restoreSelection) {
 				Audio62994.restoreListSelection(audioActivity);

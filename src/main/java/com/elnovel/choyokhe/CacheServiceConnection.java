@@ -18,7 +18,6 @@ final class CacheServiceConnection implements ServiceConnection {
 			(AudioCacheService)((CacheBinder)service).getService();
 		audioActivity.serviceBound = true;
 		audioActivity.audioCacheService.requestCacheFile("Audio62994_cache.dat");
-		Audio62994.getPlaybackSource();
 	}
 
 	@Override
@@ -26,6 +25,5 @@ final class CacheServiceConnection implements ServiceConnection {
 		// Clears the bound flag before handing the disconnect to the activity.
 		audioActivity.serviceBound = false;
 		Audio62994.onCacheDisconnected(audioActivity);
-		Audio62994.getPlaybackSource();
 	}
 }

@@ -10,30 +10,24 @@ import java.lang.ref.WeakReference;
  * View was collected or is GONE.
  */
 final class DelayedAnimationStarter implements Runnable {
-	private final WeakReference viewRef;
+	private final WeakReference<View> viewRef;
 	private final Animation animation;
 
 	public DelayedAnimationStarter(View view, Animation animation) {
-		viewRef = new WeakReference(view);
+		viewRef = new WeakReference<View>(view);
 		this.animation = animation;
 	}
 
 	@Override
 	public final void run() {
-		View view = (View)viewRef.get();
-		Animation animation = this.animation;
+		View view = viewRef.get();
 
 		/*
 		 * Verify the View is still valid and that none of the relevant objects
 		 * have been released.
 		 */
 		if (view != null && animation != null) {
-			int visibility = View.GONE;
-
-			if (view != null) {
-				visibility = view.getVisibility();
-			}
-			if (visibility != View.GONE) {
+			if (view.getVisibility() != View.GONE) {
 				view.startAnimation(animation);
 			}
 		}

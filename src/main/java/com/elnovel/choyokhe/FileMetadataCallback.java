@@ -14,7 +14,7 @@ final class FileMetadataCallback implements MetadataListener {
 
 	@Override
 	public final void onMetadataLoaded(AudioMetadata metadata) {
-		outerAudio.removeDialog(3);
+		outerAudio.removeDialog(Audio62994.DIALOG_GETTING_TRACK_INFO);
 		Audio62994.clearTrackInfoLoading(outerAudio);
 		// An empty title is left empty, so the dialog shows its no-title text.
 		outerAudio.trackInfoTitle = metadata.getTitle();
@@ -27,6 +27,6 @@ final class FileMetadataCallback implements MetadataListener {
 		Audio62994.updateTrackInfoText(outerAudio);
 		outerAudio.showingTrackInfo = true;
 		Audio62994.refreshTrackInfoState(outerAudio);
-		outerAudio.showDialog(0x2);
+		outerAudio.showDialog(Audio62994.DIALOG_TRACK_INFO);
 	}
 }

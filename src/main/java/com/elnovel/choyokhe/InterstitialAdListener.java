@@ -26,8 +26,8 @@ final class InterstitialAdListener extends AdListener {
 			if (InterstitialHelperBase.pausedAudioItem != null) {
 				// Resumes only the item that the ad paused, then forgets it so a later close won't
 				// resume it again.
-				Intent intent = new Intent("com.elnovel.choyokhe.audio.action."
-						+ "PLAY_IF_PAUSED", null, context, AudioService.class);
+				Intent intent = new Intent("com.elnovel.choyokhe.audio.action.PLAY_IF_PAUSED",
+						null, context, AudioService.class);
 				intent.putExtra("com.elnovel.choyokhe.extra.AUDIO_ITEM", 
 					InterstitialHelperBase.pausedAudioItem);
 				context.startService(intent);
@@ -43,8 +43,6 @@ final class InterstitialAdListener extends AdListener {
 
 	@Override
 	public final void onAdFailedToLoad(int errorCode) {
-		String logText = "onAdFailedToLoad " + errorCode;
-
 		// Stops the load timeout so it can't also fire after this failure.
 		owner.cancelLoadTimeout();
 		owner.interstitialAd = null;

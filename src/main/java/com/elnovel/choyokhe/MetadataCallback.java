@@ -13,7 +13,7 @@ final class MetadataCallback implements StreamStatusListener {
 	public final void onStreamStatus(StreamStatus metadata) {
 		String value;
 
-		outerAudio.removeDialog(3);
+		outerAudio.removeDialog(Audio62994.DIALOG_GETTING_TRACK_INFO);
 		Audio62994.clearTrackInfoLoading(outerAudio);
 		// Compared by reference, so only the instance returned by empty() counts as no data; only
 		// the item title is shown then.
@@ -36,17 +36,17 @@ final class MetadataCallback implements StreamStatusListener {
 				R.string.metadata_status_online :
 				R.string.metadata_status_offline) + lineSeparator;
 			value += outerAudio.getString(R.string.metadata_current_listeners,
-				Integer.valueOf(metadata.getCurrentListeners()),
-				Integer.valueOf(metadata.getUniqueListeners()));
+				metadata.getCurrentListeners(),
+				metadata.getUniqueListeners());
 			value += lineSeparator;
 			value += outerAudio.getString(R.string.metadata_peak_listeners,
-				Integer.valueOf(metadata.getPeakListeners()));
+				metadata.getPeakListeners());
 			value += lineSeparator;
 			value += outerAudio.getString(R.string.metadata_max_listeners,
-				Integer.valueOf(metadata.getMaxListeners()));
+				metadata.getMaxListeners());
 			value += lineSeparator;
 			value += outerAudio.getString(R.string.metadata_bitrate,
-				Integer.valueOf(metadata.getBitrate()));
+				metadata.getBitrate());
 			outerAudio.trackInfoShoutcast = value;
 		}
 		// A stream has no artist, album or year, so these are blanked; the genre comes from the
@@ -58,6 +58,6 @@ final class MetadataCallback implements StreamStatusListener {
 		Audio62994.updateTrackInfoText(outerAudio);
 		outerAudio.showingTrackInfo = true;
 		Audio62994.refreshTrackInfoState(outerAudio);
-		outerAudio.showDialog(0x2);
+		outerAudio.showDialog(Audio62994.DIALOG_TRACK_INFO);
 	}
 }

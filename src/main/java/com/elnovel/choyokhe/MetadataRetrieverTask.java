@@ -21,12 +21,10 @@ public final class MetadataRetrieverTask extends AsyncTask implements Background
 	 * gives AudioMetadata.empty().
 	 */
 	private static AudioMetadata parseMetadata(AssetFileDescriptor... descriptors) {
-		AssetFileDescriptor[] descsParam = descriptors;
-
-		if (descsParam[0] != null) {
+		if (descriptors[0] != null) {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
-				AssetFileDescriptor descriptor = descsParam[0];
+				AssetFileDescriptor descriptor = descriptors[0];
 
 				retriever.setDataSource(descriptor.getFileDescriptor(),
 					descriptor.getStartOffset(), descriptor.getLength());

@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		audio.removeDialog(3);
-		audio.showDialog(0);
+		audio.removeDialog(Audio62994.DIALOG_GETTING_TRACK_INFO);
+		audio.showDialog(Audio62994.DIALOG_ERROR);
 	}
 }

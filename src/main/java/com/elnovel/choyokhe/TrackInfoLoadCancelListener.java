@@ -18,6 +18,6 @@ final class TrackInfoLoadCancelListener implements DialogInterface.OnCancelListe
 			audio.currentTask.cancel(true);
 		}
 		Audio62994.clearTrackInfoLoading(audio);
-		audio.removeDialog(3);
+		audio.removeDialog(Audio62994.DIALOG_GETTING_TRACK_INFO);
 	}
 }

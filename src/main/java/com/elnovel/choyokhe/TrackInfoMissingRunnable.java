@@ -14,7 +14,7 @@ final class TrackInfoMissingRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio62994.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	}
 }
