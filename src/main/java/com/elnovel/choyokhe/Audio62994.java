@@ -1507,10 +1507,10 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	// superResult marks items handled here; those skip UiUtil.handleOptionsItem and super.
+    	// Items handled here set handled, so they skip UiUtil.handleOptionsItem and super.
     	// Shuffle items leave it false, so after switching mode they still fall through to those
     	// handlers. The repeat items do the same when there is no playlist.
-    	boolean superResult = false;
+    	boolean handled = false;
     	boolean result = false;
         switch (item.getItemId()) {
 	        case R.id.stop: {
@@ -1518,7 +1518,7 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	                startService(new Intent(audioService.getStopAction(), null,
 	                    this, audioService.getClass()));
 	            }
-	            superResult = true;
+	            handled = true;
 	        }
 	        break;
 	        case R.id.refresh: {
@@ -1526,13 +1526,13 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
                 // it in the rebuilt list.
                 savePlaybackPosition();
                 expandPlaylist();
-                superResult = true;
+                handled = true;
             }
 	        break;
 	        case R.id.share: {
 	        	Intent intent = buildShareIntent();
 	            startActivity(intent);
-	            superResult = true;
+	            handled = true;
 	        }
 	        break;
 	        case R.id.shuffle_mode_on: {
@@ -1546,21 +1546,21 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
 	        case R.id.repeat_mode_off: {
 	        	if (playlist != null) {
 	                setRepeatMode(RepeatMode.OFF, null);
-	                superResult = true;
+	                handled = true;
 	            }
 	        }
 	        break;
 	        case R.id.repeat_mode_single: {
 	            if (playlist != null) {
 	                setRepeatMode(RepeatMode.ONE_TRACK, null);
-	                superResult = true;
+	                handled = true;
 	            }
 	        }
 	        break;
 	        case R.id.repeat_mode_all: {
 	            if (playlist != null) {
 	                setRepeatMode(RepeatMode.ALL_TRACKS, null);
-	                superResult = true;
+	                handled = true;
 	            }
 	        }
 	        break;
@@ -1579,11 +1579,11 @@ public class Audio62994 extends SherlockListActivity implements View.OnClickList
     		            R.string.no_current_track,
     		            Toast.LENGTH_LONG).show();
 	            }
-	            superResult = true;
+	            handled = true;
 	        }
 	        break;
         }
-        if (superResult) {
+        if (handled) {
         	result = true;
         }
         else if (UiUtil.handleOptionsItem(this, item)) {

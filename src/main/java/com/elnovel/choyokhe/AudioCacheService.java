@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
     public IBinder onBind(Intent intent) {
         // A new binder is made per bind; onUnbind returns true, so later binds go through
         // onRebind.
-        return new CacheBinder(this);
+        return new ServiceBinder(this);
     }
 
     private void startSave(final String filename) {
@@ -387,10 +387,10 @@ public class AudioCacheService extends Service implements AudioCacheStore{
             if (cache.isCached(fromUri)) {
                 final String filename = cache.getFilePath(fromUri);
                 if ( filename != null && filename.length() > 0) {
-                    // An existing file is handed to FileExistsTask; a missing file only resets the
+                    // An existing file is handed to FileDeleteTask; a missing file only resets the
                     // entry to not downloaded and READY.
                     if ((new File(filename)).exists()) {
-                        (new FileExistsTask(new PlaybackCallback(this, fromUri, filename)))
+                        (new FileDeleteTask(new CacheDeleteCallback(this, fromUri, filename)))
                                 .execute(filename);
                     } else {
                         // reset file cached, because file does not exist any more

@@ -24,7 +24,7 @@ final class AudioServiceConnection implements ServiceConnection {
 		 * established, giving us the service object we can use to interact with
 		 * the service. */
 		audioActivity.audioService =
-			(AudioService)((CacheBinder)service).getService();
+			(AudioService)((ServiceBinder)service).getService();
 		audioActivity.serviceConnected = true;
 		audioActivity.updateSeekBar();
 		Audio62994.refreshPlaybackState();

@@ -15,7 +15,7 @@ final class CacheServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name,
 			IBinder service) {
 		audioActivity.audioCacheService =
-			(AudioCacheService)((CacheBinder)service).getService();
+			(AudioCacheService)((ServiceBinder)service).getService();
 		audioActivity.serviceBound = true;
 		audioActivity.audioCacheService.requestCacheFile("Audio62994_cache.dat");
 	}

@@ -1,15 +1,15 @@
 package com.elnovel.choyokhe;
 
 /**
- * Finishes AudioCacheService.deleteCache once FileExistsTask has deleted the file: the entry goes
+ * Finishes AudioCacheService.deleteCache once FileDeleteTask has deleted the file: the entry goes
  * back to not downloaded and READY, and DELETED is broadcast.
  */
-final class PlaybackCallback {
+final class CacheDeleteCallback {
 	final AudioCacheService service;
 	final String fromUri;
 	final String path;
 
-	PlaybackCallback(AudioCacheService service, String fromUri, String path) {
+	CacheDeleteCallback(AudioCacheService service, String fromUri, String path) {
 		this.service = service;
 		this.fromUri = fromUri;
 		this.path = path;

@@ -6,10 +6,10 @@ import android.os.Binder;
 /**
  * Hands a bound client the service itself; AudioService and AudioCacheService both bind with it.
  */
-public final class CacheBinder extends Binder {
+public final class ServiceBinder extends Binder {
 	private final Service service;
 
-	CacheBinder(Service service) {
+	ServiceBinder(Service service) {
 		this.service = service;
 	}
 

@@ -6,12 +6,12 @@ import java.io.File;
 
 /**
  * Deletes a cached file and its temp file in the background, then hands whether the file was
- * deleted to a PlaybackCallback.
+ * deleted to a CacheDeleteCallback.
  */
-public final class FileExistsTask extends AsyncTask<String, Void, Boolean> {
-	private final PlaybackCallback callback;
+public final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+	private final CacheDeleteCallback callback;
 
-	public FileExistsTask(PlaybackCallback callback) {
+	public FileDeleteTask(CacheDeleteCallback callback) {
 		this.callback = callback;
 	}
 
